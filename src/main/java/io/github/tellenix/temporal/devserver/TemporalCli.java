@@ -1,5 +1,6 @@
 package io.github.tellenix.temporal.devserver;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -52,7 +53,7 @@ public class TemporalCli {
                     Path temporalBinaryResourcePath = temporalBinaryResourcePath();
                     final Path temporalDirectory = tempDirectory.resolve(packageName);
                     final Path temporalCli = temporalDirectory.resolve(temporalBinaryResourcePath.getFileName());
-                    final Path readyMarker = temporalDirectory.resolve(".ready");
+                    final Path readyMarker = temporalDirectory.resolve(temporalCli.getFileName() + ".ready");
 
                     // The marker is created only after a full copy, so a half-written binary from
                     // an interrupted run is never reused; it is overwritten below instead.
@@ -70,7 +71,7 @@ public class TemporalCli {
                     }
 
                     try (var inputStream = TemporalCli.class
-                                    .getResourceAsStream(temporalBinaryResourcePath.toString());
+                                    .getResourceAsStream(temporalBinaryResourcePath.toString().replace(File.separatorChar, '/'));
                             var outputStream = new FileOutputStream(temporalCli.toFile())) {
 
                         inputStream.transferTo(outputStream);

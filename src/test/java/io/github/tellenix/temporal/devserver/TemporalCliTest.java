@@ -50,8 +50,12 @@ class TemporalCliTest {
         String tmpdir = System.getProperty("java.io.tmpdir");
         try {
             System.setProperty("java.io.tmpdir", tempDir.toString());
+            // An extraction of an earlier CLI version, marked ready, does not count for this one.
+            Path earlier = Files.createDirectories(tempDir.resolve(TemporalCli.class.getPackageName()));
+            Files.write(earlier.resolve("temporal_0.0.1"), new byte[] {7});
+            Files.createFile(earlier.resolve(".ready"));
             Path extracted = TemporalCli.prepareTemporalBinary();
-            Path readyMarker = extracted.resolveSibling(".ready");
+            Path readyMarker = extracted.resolveSibling(extracted.getFileName() + ".ready");
             assertArrayEquals(binary, Files.readAllBytes(extracted));
             assertTrue(Files.isExecutable(extracted));
             assertTrue(Files.exists(readyMarker));
